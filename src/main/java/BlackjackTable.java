@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 // Shared helpers (countdown, card drawing, settings, status bar) are inherited from GameState.
 public final class BlackjackTable extends GameState {
     private static final int B_STATE_LOADING = -1;     // waits for GameState.loadStep to reach 3
-    private static final int B_STATE_SETTINGS = 29;    // settings overlay; the interrupted state is kept in Game.outerState
+    private static final int B_STATE_SETTINGS = 29;    // settings overlay; the interrupted state is kept in CasinoGame.outerState
     private static final int B_STATE_MENU = 50;        // table menu / notices
     private static final int B_STATE_DEAL_INTRO = 51;  // countdown before the deal
     private static final int B_STATE_DEAL = 52;        // dealing animation and player action
@@ -55,10 +55,10 @@ public final class BlackjackTable extends GameState {
         boolean allowSettings = false;
         switch (phase) {
             case B_STATE_SETTINGS:
-                Game.handleSettingsKey(key);
-                if (Config.exitSettings) {
-                    Game.menuIndex = 0;
-                    phase = Game.outerState;
+                CasinoGame.handleMenuKey(key);
+                if (Config.closeMenu) {
+                    CasinoGame.inGame = 0;
+                    phase = CasinoGame.outerState;
                 }
                 break;
 
@@ -73,13 +73,13 @@ public final class BlackjackTable extends GameState {
                         }
                         if (handState[BS_RANK] == 4) {
                             // Low-balance notice acknowledged: leave the table.
-                            Game.subState = 0;
-                            Game.screenId = 10;
-                            Game.resetScreen();
-                            Game.menuIndex = 0;
-                            Game.setState(2);
+                            CasinoGame.screenKind = 0;
+                            CasinoGame.state = 10;
+                            CasinoGame.saveGame();
+                            CasinoGame.inGame = 0;
+                            CasinoGame.startLoading(2);
                             handState[BS_CUT_POS] = 0;
-                            Game.selectedLayout = 2;
+                            CasinoGame.counter = 2;
                             break;
                         }
                         this.prepareDeal();
@@ -98,7 +98,7 @@ public final class BlackjackTable extends GameState {
                 this.processKey(key);
                 if (GameState.roundOver == 1) {
                     dealPhase = B_DEAL_PLACE;
-                    Game.cursors[2] = 0;
+                    CasinoGame.cursors[2] = 0;
                     handCounts[0] = 0;
                     handCounts[1] = 0;
                     handCounts[2] = 0;
@@ -110,8 +110,8 @@ public final class BlackjackTable extends GameState {
                     handState[BS_DD_ACTION] = 0;
                     phase = B_STATE_DEAL;
                     playerAnimFrame = Config.randomBetween(0, 4);
-                    playerActiveFlag = Config.seed & 1;
-                    dealerAnimFrame = Config.variantSeed & 1;
+                    playerActiveFlag = Config.frame & 1;
+                    dealerAnimFrame = Config.halfFrame & 1;
                 }
                 break;
 
@@ -122,25 +122,25 @@ public final class BlackjackTable extends GameState {
                         case 8:
                         case 13:
                         case 14:
-                            Game.cursors[2] ^= 1;
+                            CasinoGame.cursors[2] ^= 1;
                             break;
                         case 5:
                         case 10:
                         case 12:
-                            if (Game.cursors[2] == 0) {
+                            if (CasinoGame.cursors[2] == 0) {
                                 // Hit.
-                                Game.requestSound(117, false);
+                                CasinoGame.requestSound(117, false);
                                 dealPhase = B_DEAL_PLAYER_DRAW;
                                 handCounts[0]++;
                                 scoreHand(0);
                                 handState[BS_RANK] = 0;
                                 GameState.animTick = 0;
-                            } else if (Game.cursors[2] == 1) {
+                            } else if (CasinoGame.cursors[2] == 1) {
                                 // Stand.
-                                Game.requestSound(117, false);
+                                CasinoGame.requestSound(117, false);
                                 dealPhase = B_DEAL_SETTLE;
                                 GameState.settleTick = 0;
-                                GameState.animTick = Config.seed & 1;
+                                GameState.animTick = Config.frame & 1;
                                 scoreHand(1);
                                 decideDealerAction();
                                 handState[BS_RANK] = 0;
@@ -158,7 +158,7 @@ public final class BlackjackTable extends GameState {
                     case 5:
                     case 10:
                     case 12:
-                        Game.clearSoundRequest();
+                        CasinoGame.stopSound();
                         this.startRound();
                         break;
                     default:
@@ -171,8 +171,8 @@ public final class BlackjackTable extends GameState {
                 break;
         }
         if (allowSettings && key == 11) {
-            GameState.pushState();
-            Game.outerState = phase;
+            GameState.openMenu();
+            CasinoGame.outerState = phase;
             phase = B_STATE_SETTINGS;
         }
     }
@@ -189,11 +189,11 @@ public final class BlackjackTable extends GameState {
                 break;
 
             case B_STATE_SETTINGS:
-                Game.drawSettings();
+                CasinoGame.drawTable();
                 break;
 
             case B_STATE_MENU:
-                Config.graphics.drawImage(Game.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+                Config.graphics.drawImage(CasinoGame.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (handState[BS_RANK] == 0) {
                     GameState.drawMessage(179, 0, 40);
                 } else if (handState[BS_RANK] == 1) {
@@ -206,8 +206,8 @@ public final class BlackjackTable extends GameState {
                     GameState.drawMessage(183, 0, 40);
                 }
                 GameState.drawStatus();
-                Config.touchX = 0;
-                Config.touchY = -1;
+                Config.leftSoftkey = 0;
+                Config.rightSoftkey = -1;
                 break;
 
             case B_STATE_DEAL_INTRO:
@@ -216,20 +216,20 @@ public final class BlackjackTable extends GameState {
 
             case B_STATE_DEAL:
                 {
-                    Config.graphics.drawImage(Game.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    Config.graphics.drawImage(CasinoGame.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     GameState.drawBackdrop();
                     if (dealPhase == B_DEAL_PLACE) {
                         // Two cards each, alternating player and dealer.
                         if (((handState[BS_RANK] == 0) | (handState[BS_RANK] == 4))) {
-                            Config.drawMarker(32, Config.centerX, (Config.pivotY + 20), 3);
+                            Config.drawImage(32, Config.centerX, (Config.centerY + 20), 3);
                         } else if (((handState[BS_RANK] == 2) | (handState[BS_RANK] == 6))) {
-                            Config.drawMarker(32, Config.centerX, (Config.pivotY - 20), 3);
+                            Config.drawImage(32, Config.centerX, (Config.centerY - 20), 3);
                         }
                         boolean playSfx = (handState[BS_RANK] == 1) || (handState[BS_RANK] == 3)
                             || (handState[BS_RANK] == 5) || (handState[BS_RANK] == 7);
                         if (playSfx && phase == B_STATE_DEAL) {
                             if ((handState[BS_RANK] > 0) && (handState[BS_RANK] < 3)) {
-                                Game.requestSound(129, false);
+                                CasinoGame.requestSound(129, false);
                             }
                         }
                         if (handState[BS_RANK] >= 1) {
@@ -288,12 +288,12 @@ public final class BlackjackTable extends GameState {
                         }
                         drawBadges();
                         if ((handCounts[2] < 21)) {
-                            GameState.drawPrompt(231, 232, Game.cursors[2]);
+                            GameState.drawPrompt(231, 232, CasinoGame.cursors[2]);
                         }
                         if (handState[BS_RANK] > 8) {
                             dealPhase = B_DEAL_SETTLE;
                             GameState.settleTick = 0;
-                            GameState.animTick = Config.seed & 1;
+                            GameState.animTick = Config.frame & 1;
                             scoreHand(1);
                             decideDealerAction();
                             handState[BS_RANK] = 0;
@@ -307,12 +307,12 @@ public final class BlackjackTable extends GameState {
                             playerPaintCount = handCounts[0];
                         }
                         if ((handState[BS_RANK] == 2 & phase == B_STATE_DEAL)) {
-                            Game.requestSound(119, false);
+                            CasinoGame.requestSound(119, false);
                         }
                         drawHand(0, playerPaintCount, playerPaintCount, false);
                         drawHand(1, 2, 2, true);
                         if (handState[BS_RANK] == 1) {
-                            Config.drawMarker(32, Config.centerX, (Config.pivotY + 20), 3);
+                            Config.drawImage(32, Config.centerX, (Config.centerY + 20), 3);
                         }
                         if (phase == B_STATE_DEAL) {
                             handState[BS_RANK]++;
@@ -330,19 +330,19 @@ public final class BlackjackTable extends GameState {
                             dealerPaintCount = handCounts[1];
                         }
                         if ((handState[BS_RANK] == 2 & phase == B_STATE_DEAL)) {
-                            Game.requestSound(119, false);
+                            CasinoGame.requestSound(119, false);
                         }
                         drawHand(0, handCounts[0], handCounts[0], false);
                         drawHand(1, dealerPaintCount, dealerPaintCount, false);
                         if (handState[BS_RANK] == 1) {
-                            Config.drawMarker(32, Config.centerX, (Config.pivotY - 20), 3);
+                            Config.drawImage(32, Config.centerX, (Config.centerY - 20), 3);
                         }
                         if (phase == B_STATE_DEAL) {
                             handState[BS_RANK]++;
                         }
                         if (handState[BS_RANK] > 5) {
                             dealPhase = B_DEAL_SETTLE;
-                            GameState.animTick = Config.seed & 1;
+                            GameState.animTick = Config.frame & 1;
                             handState[BS_RANK] = 0;
                             GameState.settleTick = 0;
                             scoreHand(1);
@@ -439,15 +439,15 @@ public final class BlackjackTable extends GameState {
                         }
                     }
                     if (phase != B_STATE_SETTINGS) {
-                        Config.touchX = 0;
-                        Config.touchY = -1;
+                        Config.leftSoftkey = 0;
+                        Config.rightSoftkey = -1;
                     }
                 }
                 break;
 
             case B_STATE_RESOLVE:
                 {
-                    Config.graphics.drawImage(Game.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    Config.graphics.drawImage(CasinoGame.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     GameState.drawBackdrop();
                     drawHand(0, handCounts[0], handCounts[0], false);
                     drawHand(1, handCounts[1], handCounts[1], false);
@@ -455,18 +455,18 @@ public final class BlackjackTable extends GameState {
                     // Result banner for the first 25 frames.
                     if (handState[BS_RANK] < 25) {
                         if (handCounts[4] == B_RSLT_KIND_WIN) {
-                            Config.drawSprite(Config.spriteSheet, 287, Config.centerX, (Config.pivotY - 7), 0);
+                            Config.infoFont.drawText(287, Config.centerX, (Config.centerY - 7), 0);
                         } else if (handCounts[4] == B_RSLT_KIND_LOSE) {
-                            Config.drawSprite(Config.spriteSheet, 286, Config.centerX, (Config.pivotY - 7), 0);
+                            Config.infoFont.drawText(286, Config.centerX, (Config.centerY - 7), 0);
                         } else {
-                            Config.drawSprite(Config.spriteSheet, 288, Config.centerX, (Config.pivotY - 7), 0);
+                            Config.infoFont.drawText(288, Config.centerX, (Config.centerY - 7), 0);
                         }
                     }
                     if (phase == B_STATE_RESOLVE) {
                         handState[BS_RANK]++;
                     }
-                    Config.touchX = 0;
-                    Config.touchY = -1;
+                    Config.leftSoftkey = 0;
+                    Config.rightSoftkey = -1;
                 }
                 break;
 
@@ -477,12 +477,12 @@ public final class BlackjackTable extends GameState {
 
     // Returns to the table menu with a fresh pot; a low balance shows the notice instead.
     private void startRound() {
-        Config.drawSprite(Config.titleImage, 23, Config.centerX, ((Config.height - 14) / 2), 3);
+        Config.titleFont.drawText(23, Config.centerX, ((Config.height - 14) / 2), 3);
         dealPhase = B_DEAL_PLACE;
         GameState.trackIdx = 0;
         GameState.pot = 0L;
-        handState[BS_RANK] = (Config.seed % 3);
-        if (Game.balances[0] <= (Game.variant == 0 ? 100000 : 1000000)) {
+        handState[BS_RANK] = (Config.frame % 3);
+        if (CasinoGame.balances[0] <= (CasinoGame.district == 0 ? 100000 : 1000000)) {
             handState[BS_RANK] = 3;
         }
         phase = B_STATE_MENU;
@@ -506,25 +506,25 @@ public final class BlackjackTable extends GameState {
             int p2 = digit / 10;
             int p3 = digit % 10;
             if (p2 != 0) {
-                Config.drawRegion((digitLeftX - 18), y, GameState.digitImages[6], (p2 * 7), 0, 7, 9);
+                Config.drawImageRegion((digitLeftX - 18), y, GameState.digitImages[6], (p2 * 7), 0, 7, 9);
             }
-            Config.drawRegion((digitLeftX - 10), y, GameState.digitImages[6], (p3 * 7), 0, 7, 9);
+            Config.drawImageRegion((digitLeftX - 10), y, GameState.digitImages[6], (p3 * 7), 0, 7, 9);
         }
     }
 
     // Bust and blackjack badges for both hands.
     private void drawBadges() {
         if (handCounts[2] > 21) {
-            Config.drawSprite(Config.spriteSheet, 289, B_DEAL_MARKER_X, (Config.height - 14 - 25), 1);
+            Config.infoFont.drawText(289, B_DEAL_MARKER_X, (Config.height - 14 - 25), 1);
         }
         if (handCounts[3] > 21) {
-            Config.drawSprite(Config.spriteSheet, 289, B_DEAL_MARKER_X, 10, 1);
+            Config.infoFont.drawText(289, B_DEAL_MARKER_X, 10, 1);
         }
         if (handState[BS_PL_NATURAL] == 1) {
-            Config.drawSprite(Config.spriteSheet, 290, B_DEAL_MARKER_X, (Config.height - 14 - 20), 2);
+            Config.infoFont.drawText(290, B_DEAL_MARKER_X, (Config.height - 14 - 20), 2);
         }
         if (handState[BS_DD_NATURAL] == 1) {
-            Config.drawSprite(Config.spriteSheet, 290, B_DEAL_MARKER_X, 5, 3);
+            Config.infoFont.drawText(290, B_DEAL_MARKER_X, 5, 3);
         }
     }
 
@@ -598,18 +598,18 @@ public final class BlackjackTable extends GameState {
     private void settleRound() {
         handState[BS_RANK] = 0;
         if (handCounts[4] == B_RSLT_KIND_WIN) {
-            Game.balances[0] += GameState.pot;
+            CasinoGame.balances[0] += GameState.pot;
             if (handState[BS_PL_NATURAL] == 1) {
                 // Blackjack bonus.
-                Game.balances[0] += (GameState.pot >> 1);
+                CasinoGame.balances[0] += (GameState.pot >> 1);
             }
-            Game.requestSound(139, false);
+            CasinoGame.requestSound(139, false);
         } else if (handCounts[4] == B_RSLT_KIND_LOSE) {
-            Game.requestSound(140, false);
+            CasinoGame.requestSound(140, false);
         } else {
             // Tie: half of the pot comes back.
-            Game.balances[0] += (GameState.pot >> 1);
-            Game.requestSound(140, false);
+            CasinoGame.balances[0] += (GameState.pot >> 1);
+            CasinoGame.requestSound(140, false);
         }
         GameState.pot = 0L;
         phase = B_STATE_RESOLVE;

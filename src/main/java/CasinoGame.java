@@ -46,6 +46,8 @@ public final class CasinoGame extends Config
   static int mode = 0;
   static int counter = 0;
   static int inGame = 0;
+  // a screen's phase to return to when the in-game menu closes
+  static int outerState;
   private static int savedMode;
   private static int shade;
   static int screenKind;
@@ -85,7 +87,7 @@ public final class CasinoGame extends Config
     altFont = new TextRenderer(-92, 93, 0, 0, 0);
     menuFont = titleFont = lightFont;
     infoFont = lightFont;
-    iconSet = Resources.loadImage(89, null, 0, 0, 0);
+    iconSet = Resources.loadRecoloredImage(89, null);
     splashImage = 94;
     splashTimer = 0;
     GameState.owner = this;
@@ -125,7 +127,7 @@ public final class CasinoGame extends Config
         case 0:
           drawImage(97, centerX, centerY, 3);
           if((frame & 2) != 0)
-            drawString(Resources.getText(0), centerX, height - 5, 33);
+            drawString(Resources.getString(0), centerX, height - 5, 33);
         break;
 
         case 3:
@@ -196,7 +198,7 @@ public final class CasinoGame extends Config
           int y = top + (130 - itemCount * 17 + 17) / 2;
           for(int item = 0; item < itemCount; item++)
           {
-            String text = Resources.getText(items[item]);
+            String text = Resources.getString(items[item]);
             if(item == selection)
             {
               fillRoundRect(x - 60 + 8, y - 9, 104, 18, 5, 5, 348294);
@@ -213,7 +215,7 @@ public final class CasinoGame extends Config
     }
     if(dialogId != 0)
     {
-      drawTextBox(Resources.getText(dialogId), 120, 10, 4);
+      drawTextBox(Resources.getString(dialogId), 120, 10, 4);
       leftSoftkey = 8;
       rightSoftkey = 9;
     }
@@ -249,7 +251,7 @@ public final class CasinoGame extends Config
       break;
 
       case 3:
-        lineCount = wrapText(Resources.getText(selected + 54), darkFont, 120, lines);
+        lineCount = wrapText(Resources.getString(selected + 54), darkFont, 120, lines);
         scroll = 0;
         return;
 
@@ -261,7 +263,7 @@ public final class CasinoGame extends Config
       break;
 
       case 6:
-        lineCount = wrapText(new StringBuffer().append(Resources.getText(34)).append(MainMidlet.version).append(Resources.getText(35)).toString(), darkFont, 120, lines);
+        lineCount = wrapText(new StringBuffer().append(Resources.getString(34)).append(MainMidlet.version).append(Resources.getString(35)).toString(), darkFont, 120, lines);
         scroll = 0;
         return;
 
@@ -294,7 +296,7 @@ public final class CasinoGame extends Config
       break;
 
       case 13:
-        lineCount = wrapText(Resources.getText(selected + 58), darkFont, 120, lines);
+        lineCount = wrapText(Resources.getString(selected + 58), darkFont, 120, lines);
         scroll = 0;
         return;
 
@@ -686,7 +688,7 @@ public final class CasinoGame extends Config
 
   private static void showTextDialog(int textId)
   {
-    lineCount = wrapText(Resources.getText(textId), darkFont, 100, lines);
+    lineCount = wrapText(Resources.getString(textId), darkFont, 100, lines);
     scroll = 0;
   }
 
@@ -748,9 +750,9 @@ public final class CasinoGame extends Config
     drawPanel(x + 23 + 1 + 3, y, 85, 30, 0);
     int lineHeight = lightFont.getHeight();
     int firstLine = y + (30 - lineHeight * 2) / 3;
-    lightFont.drawString(new StringBuffer().append(Resources.getText(222)).append(" ").append(Resources.getText(labelId)).toString(), x + 23 + 3 + 3, firstLine, 20);
+    lightFont.drawString(new StringBuffer().append(Resources.getString(222)).append(" ").append(Resources.getString(labelId)).toString(), x + 23 + 3 + 3, firstLine, 20);
     int secondLine = y + lineHeight + (30 - lineHeight * 2 << 1) / 3;
-    lightFont.drawString(new StringBuffer().append(Resources.getText(223)).append(" ").append(value).toString(), x + 23 + 3 + 3, secondLine, 20);
+    lightFont.drawString(new StringBuffer().append(Resources.getString(223)).append(" ").append(value).toString(), x + 23 + 3 + 3, secondLine, 20);
   }
 
   static void drawLabel(int x, int y, int panelWidth, int labelId, String value)
@@ -778,7 +780,7 @@ public final class CasinoGame extends Config
         drawCard(x, top + 7, 112, 220, 27, 56);
         drawLabel(x, top + 54, 112, 224,
             new StringBuffer().append(formatMoney((screenKind == 4 ? 0L : balances[0]) / 10L)).append(" $").toString());
-        drawLabel(x, top + 84, 112, 243, new StringBuffer().append(formatValue(stats[1])).append(Resources.getText(244)).toString());
+        drawLabel(x, top + 84, 112, 243, new StringBuffer().append(formatUnits(stats[1])).append(Resources.getString(244)).toString());
         drawLabel(x, top + 114, 112, 245, new StringBuffer().append(formatMoney(cash / 10L)).append(" $").toString());
         if(screenKind == 0)
           leftSoftkey = 21;
@@ -832,11 +834,11 @@ public final class CasinoGame extends Config
           String amount;
           if(GameState.inputValue == 0L)
           {
-            amount = new StringBuffer().append((frame & 2) == 0 ? "_" : "").append(Resources.getText(244)).toString();
+            amount = new StringBuffer().append((frame & 2) == 0 ? "_" : "").append(Resources.getString(244)).toString();
             rightSoftkey = -2;
           } else
           {
-            amount = new StringBuffer().append(formatUnits(GameState.inputValue)).append(Resources.getText(244)).toString();
+            amount = new StringBuffer().append(formatUnits(GameState.inputValue)).append(Resources.getString(244)).toString();
             rightSoftkey = 10;
           }
           if(uiState[6] == 0)
@@ -848,10 +850,10 @@ public final class CasinoGame extends Config
         }
         drawGradientBox(x - 5 - 3, y, 128, 75, 1);
         drawLabel(x, y + 18, 112, 250, new StringBuffer().append(formatMoney(stats[0] / 10)).append(" $").toString());
-        drawLabel(x, y + 45, 112, 243, new StringBuffer().append(formatUnits(stats[1])).append(Resources.getText(244)).toString());
+        drawLabel(x, y + 45, 112, 243, new StringBuffer().append(formatUnits(stats[1])).append(Resources.getString(244)).toString());
         y += 59;
         String action;
-        drawString(action = Resources.getText(uiState[6] == 0 ? 248 : 249), centerX, y, 17);
+        drawString(action = Resources.getString(uiState[6] == 0 ? 248 : 249), centerX, y, 17);
         if(uiState[2] == 1)
         {
           int offset = frame % 3 + (4 + lightFont.stringWidth(action)) / 2;
@@ -892,12 +894,12 @@ public final class CasinoGame extends Config
         {
           int y = (height - 14 - 135) / 2;
           drawGradientBox(x - 5 - 3, y, 128, 135, 2);
-          int halfWidth = 4 + lightFont.stringWidth(Resources.getText(uiState[2] == 4 ? 246 : 247)) / 2;
+          int halfWidth = 4 + lightFont.stringWidth(Resources.getString(uiState[2] == 4 ? 246 : 247)) / 2;
           drawPanel(centerX - halfWidth, y + 7, halfWidth << 1, 20, 0);
           drawLabelText(uiState[2] == 4 ? 246 : 247, centerX, y + 7 + 10, 3);
           drawLabel(x, y + 42, 112, 250, new StringBuffer().append(formatMoney(stats[0] / 10)).append(" $").toString());
           drawLabel(x, y + 70, 112, uiState[2] == 4 ? 246 : 247,
-              new StringBuffer().append(formatUnits(GameState.inputValue)).append(Resources.getText(244)).toString());
+              new StringBuffer().append(formatUnits(GameState.inputValue)).append(Resources.getString(244)).toString());
           drawLabel(x, y + 98, 112, 251, new StringBuffer().append(formatMoney(pendingBet / 10L)).append(" $").toString());
           drawWrappedText(lightFont, x, y + 114, 112, uiState[2] == 4 ? 241 : 242, null, 0, 5);
           leftSoftkey = 8;
@@ -909,25 +911,25 @@ public final class CasinoGame extends Config
           int y = (height - 14 - 90) / 2;
           drawGradientBox(x - 5 - 3, y, 128, 90, 2);
           drawLabelText(uiState[2] == 4 ? 252 : 253, centerX, y + 8, 17);
-          drawLabel(x, y + 39, 112, 254, new StringBuffer().append(formatUnits(creditLeft)).append(Resources.getText(244)).toString());
-          drawLabel(x, y + 66, 112, 255, new StringBuffer().append(formatUnits(stats[1])).append(Resources.getText(244)).toString());
+          drawLabel(x, y + 39, 112, 254, new StringBuffer().append(formatUnits(creditLeft)).append(Resources.getString(244)).toString());
+          drawLabel(x, y + 66, 112, 255, new StringBuffer().append(formatUnits(stats[1])).append(Resources.getString(244)).toString());
           leftSoftkey = 0;
           return;
         }
       break;
 
       case 6:
-        drawTextBox(Resources.getText(258), 120, 10, -2);
+        drawTextBox(Resources.getString(258), 120, 10, -2);
         leftSoftkey = 0;
         return;
 
       case 7:
-        drawTextBox(Resources.getText(259), 120, 10, -2);
+        drawTextBox(Resources.getString(259), 120, 10, -2);
         leftSoftkey = 0;
         return;
 
       case 8:
-        drawTextBox(Resources.getText(260), 120, 10, -2);
+        drawTextBox(Resources.getString(260), 120, 10, -2);
         leftSoftkey = 0;
       break;
 
@@ -1069,7 +1071,7 @@ public final class CasinoGame extends Config
         return;
 
       case 2:
-        screen.onKey(key);
+        screen.handleKey(key);
         return;
 
       case 8: // story pages
@@ -1096,7 +1098,7 @@ public final class CasinoGame extends Config
             else
             if(introPage == 2)
               fadeImage = 101;
-            lineCount = wrapText(Resources.getText(75 + introPage), lightFont, width - 14, lines);
+            lineCount = wrapText(Resources.getString(75 + introPage), lightFont, width - 14, lines);
             scroll = 0;
             fadeStep = 0;
             uiState[0] = 0;
@@ -1628,27 +1630,27 @@ public final class CasinoGame extends Config
                     switch(screenKind)
                     {
                       case 1:
-                        screen.choiceValue = GameState.result;
+                        screen.phase = GameState.result;
                         state = 2;
                       break;
 
                       case 2:
-                        screen.blackjackValue = GameState.result;
+                        screen.phase = GameState.result;
                         state = 2;
                       break;
 
                       case 3:
-                        screen.tableValue = GameState.result;
+                        screen.phase = GameState.result;
                         state = 2;
                       break;
 
                       case 4:
-                        screen.shopValue = GameState.result;
+                        screen.phase = GameState.result;
                         state = 2;
                       break;
 
                       case 5:
-                        screen.rankValue = GameState.result;
+                        screen.phase = GameState.result;
                         state = 2;
                       break;
 
@@ -1739,7 +1741,7 @@ public final class CasinoGame extends Config
 
   public final void renderFrame(Graphics g)
   {
-    GameCanvas.frameDelay = 8 + shade * 3;
+    GameScreen.frameDelay = 8 + shade * 3;
     oddFrame = !oddFrame;
     halfFrame = ++frame >> 1;
     blink = (seconds = (int)(System.currentTimeMillis() / 1000L)) & 1;
@@ -1854,7 +1856,7 @@ public final class CasinoGame extends Config
             int tailOffset = spriteLayout[layout + 4];
             int textId = building + 80;
             int bubbleWidth;
-            if((bubbleWidth = 10 + lightFont.stringWidth(Resources.getText(textId))) > 80)
+            if((bubbleWidth = 10 + lightFont.stringWidth(Resources.getString(textId))) > 80)
               bubbleWidth = 80;
             int bubbleX;
             if((bubbleX = anchorX - bubbleWidth / 2) < 0)
@@ -2218,7 +2220,7 @@ public final class CasinoGame extends Config
                 fadeStep = 0;
                 requestSound(125, false);
                 uiState[0] = 0;
-                lineCount = wrapText(Resources.getText(75), lightFont, width - 14, lines);
+                lineCount = wrapText(Resources.getString(75), lightFont, width - 14, lines);
                 scroll = 0;
                 state = 8;
                 break;
@@ -2300,12 +2302,12 @@ public final class CasinoGame extends Config
 
     vars[index++] = language;
     vars[index] = district;
-    Resources.saveInts("casino.sav", vars);
+    Resources.writeRecordInts("casino.sav", vars);
   }
 
   static boolean loadGame()
   {
-    int[] vars = Resources.loadInts("casino.sav");
+    int[] vars = Resources.readRecordInts("casino.sav");
     if(vars == null)
       return false;
     try
@@ -2362,7 +2364,7 @@ public final class CasinoGame extends Config
       fadeImage = 102;
       requestSound(135, false);
     }
-    lineCount = wrapText(Resources.getText(introPage == 0 ? 79 : 78), lightFont, width - 14, lines);
+    lineCount = wrapText(Resources.getString(introPage == 0 ? 79 : 78), lightFont, width - 14, lines);
     scroll = 0;
     state = 56;
   }
@@ -2379,7 +2381,7 @@ public final class CasinoGame extends Config
 
   private static int layoutText(int textId)
   {
-    textLineCount = wrapText(Resources.getText(textId), lightFont, width - 8, textLines);
+    textLineCount = wrapText(Resources.getString(textId), lightFont, width - 8, textLines);
     textBoxHeight = 6;
     if(textLineCount < 2)
       textBoxHeight += 26;
@@ -2512,9 +2514,9 @@ public final class CasinoGame extends Config
 
   static void setPaused(boolean paused)
   {
-    if(GameCanvas.paused != paused)
+    if(GameScreen.paused != paused)
     {
-      GameCanvas.paused = paused;
+      GameScreen.paused = paused;
       if(paused)
       {
         Cleanup.mode = 2;

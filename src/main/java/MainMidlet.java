@@ -12,16 +12,16 @@ public class MainMidlet extends MIDlet {
 
    public MainMidlet() {
       instance = this;
-      Resources.loadResource("/res.dat");
+      Resources.loadIndex("/res.dat");
       Setup.init();
-      Resources.init(153);
+      Resources.initStrings(153);
       version = this.getAppProperty("MIDlet-Version");
       if(version == null) {
          version = "1.0.0";
       }
 
-      Config.cheatEnabled = this.getAppProperty("cheat") != null;
-      Config.gmgUrl = this.getAppProperty("gmg_url");
+      Config.debug = this.getAppProperty("cheat") != null;
+      Config.moreGamesUrl = this.getAppProperty("gmg_url");
    }
 
    public void startApp() {
@@ -30,7 +30,7 @@ public class MainMidlet extends MIDlet {
       }
 
       if(state == 0) {
-         Resources.loadCount++;
+         Resources.accessCount++;
          this.gameScreen = new GameScreen();
          GameScreen.display = this.display;
          state = 1;
@@ -52,7 +52,7 @@ public class MainMidlet extends MIDlet {
    public void pauseApp() {
       if(state == 1) {
          state = 2;
-         CasinoGame.setMusicEnabled(true);
+         CasinoGame.setPaused(true);
       }
 
    }

@@ -23,7 +23,7 @@ final class Resources {
 
     private static String resourceBase;
     private static int[] entryTable;
-    private static int entryCount;
+    static int entryCount;
     private static int loadedGroup = -1;
     private static byte[] dataBuffer;
     private static int[] groupSizes;
