@@ -104,6 +104,93 @@ class Phone {
         waitFor(() -> get("CasinoGame", "menuId").equals(1), "the main menu");
     }
 
+    /** From the main menu: a new game, its story and opening narration skipped, to the town. */
+    void toTown() {
+        choose(25);
+        waitFor(() -> get("CasinoGame", "state").equals(8), "the story");
+        press(RIGHT_SOFT);
+        waitForTown();
+        press(RIGHT_SOFT);
+        waitForTown();
+    }
+
+    /** Waits until the town takes keys: its street shown, no slide to the other district. */
+    void waitForTown() {
+        waitFor(() -> get("CasinoGame", "state").equals(20) && get("CasinoGame", "transition").equals(0)
+            && (((int[]) get("CasinoGame", "uiState"))[1] == 2 || !get("CasinoGame", "mode").equals(0)), "the town");
+    }
+
+    /** Walks the town to a building (5 is the district gate). */
+    void walkTo(int building) {
+        while (element("CasinoGame", "cursors", 1) != building) {
+            press(RIGHT);
+        }
+    }
+
+    /** Presses fire at the current building until its screen (a CasinoGame screen kind) opens. */
+    void enter(int screenKind) {
+        for (int tries = 0; tries < 8 && !get("CasinoGame", "state").equals(2); tries++) {
+            press(FIRE);
+        }
+        waitFor(() -> get("CasinoGame", "state").equals(2) && get("CasinoGame", "screenKind").equals(screenKind)
+            && get("GameState", "loadStep").equals(3), "the building's screen");
+    }
+
+    /** Opens the in-game menu, chooses an item, and waits for the town when it leads there. */
+    void menu(int item) {
+        press(RIGHT_SOFT);
+        choose(item);
+        if (item == 37) {
+            waitForTown();
+        }
+    }
+
+    /** Presses a key again and again until a condition holds, fifteen a frame. */
+    void pressUntil(int keyCode, BooleanSupplier condition) {
+        while (!condition.getAsBoolean()) {
+            int frame = (Integer) get("CasinoGame", "frame");
+            for (int key = 0; key < 15; key++) {
+                send(keyCode);
+            }
+            waitFor(() -> (Integer) get("CasinoGame", "frame") >= frame + 2 && get(get(midlet, "gameScreen"), "keyCount").equals(0), "keys");
+        }
+    }
+
+    /** Types a number on the digit keys. */
+    void type(String digits) {
+        for (char digit : digits.toCharArray()) {
+            press(digit);
+        }
+    }
+
+    /**
+     * At a card table's bet: waits for the shuffle, puts these cards on top of the deck (dealt in
+     * turn, the player's first), types the stake in thousands and places it.
+     */
+    void deal(String stake, int... cards) {
+        press(FIRE);
+        waitFor(() -> get("GameState", "waitTimer").equals(0L), "the shuffle");
+        int[] deck = (int[]) get(screen(), "deck");
+        for (int card = 0; card < cards.length; card++) {
+            for (int other = card; other < 52; other++) {
+                if (deck[other] == cards[card]) {
+                    deck[other] = deck[card];
+                    deck[card] = cards[card];
+                }
+            }
+        }
+        type(stake);
+        press(FIRE);
+    }
+
+    /** At the blackjack table: loses the stake, 16 standing against the dealer's 20. */
+    void loseAtBlackjack(String stake) {
+        deal(stake, 8, 21, 4, 34);
+        waitFor(() -> get(screen(), "dealPhase").equals(1), "the player's turn");
+        press(DOWN, FIRE);
+        waitFor(() -> get(screen(), "phase").equals(53), "the result");
+    }
+
     /** Presses a key and waits until the game has handled it and drawn a frame after it. */
     void press(int keyCode) {
         int frame = (Integer) get("CasinoGame", "frame");
@@ -179,8 +266,10 @@ class Phone {
         return get(get("GameState", "owner"), "screen");
     }
 
-    long element(String className, String name, int index) {
-        return ((Number) Array.get(get(className, name), index)).longValue();
+    /** An element of an array field, static (owner: a class name) or of a game object. */
+    long element(Object owner, String name, int index) {
+        Object array = owner instanceof String ? get((String) owner, name) : get(owner, name);
+        return ((Number) Array.get(array, index)).longValue();
     }
 
     private Field field(String className, String name) throws Exception {
