@@ -98,6 +98,7 @@ class Phone {
 
     /** From the splash through the sound question (answered yes or no) to the main menu. */
     void toMainMenu(boolean sound) {
+        press(FIRE, FIRE, FIRE);
         waitFor(() -> get("CasinoGame", "dialogId").equals(39), "the sound question");
         press(sound ? FIRE : RIGHT_SOFT);
         press(FIRE);
@@ -152,7 +153,7 @@ class Phone {
             for (int key = 0; key < 15; key++) {
                 send(keyCode);
             }
-            waitFor(() -> (Integer) get("CasinoGame", "frame") >= frame + 2 && get(get(midlet, "gameScreen"), "keyCount").equals(0), "keys");
+            waitFor(() -> (Integer) get("CasinoGame", "frame") >= frame + 1 && get(get(midlet, "gameScreen"), "keyCount").equals(0), "keys");
         }
     }
 

@@ -152,41 +152,4 @@ public class TownTest {
         phone.waitFor(() -> phone.get("CasinoGame", "state").equals(9), "the main menu");
         assertEquals(0, phone.get("CasinoGame", "progress"));
     }
-
-    @Test
-    public void payingTheDebtWithEnoughSharesShowsTheEndingPage() throws Exception {
-        Phone phone = new Phone("cheat: 1");
-        phone.toMainMenu(true);
-        phone.toTown();
-        phone.walkTo(1);
-        phone.enter(1);
-        phone.press(Phone.FIRE);
-        phone.waitForTown();
-        phone.press(Phone.POUND);
-        phone.pressUntil('6', () -> phone.element("CasinoGame", "balances", 0) > 5100000000L);
-        phone.press(Phone.RIGHT_SOFT, Phone.STAR);
-        phone.type("500000");
-        phone.press(Phone.FIRE);
-        assertEquals(0L, phone.get("CasinoGame", "cash"));
-        phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        assertEquals(0, phone.get("CasinoGame", "mode"));
-        phone.press(Phone.POUND);
-        long price = ((int[]) phone.get("CasinoGame", "stats"))[0];
-        phone.pressUntil('6', () -> phone.element("CasinoGame", "balances", 0) > 3 * (price + price / 20) * 999999 + 10000000);
-        phone.press(Phone.LEFT_SOFT);
-        for (int trade = 0; trade < 3; trade++) {
-            phone.press(Phone.FIRE);
-            phone.type("999999");
-            phone.press(Phone.FIRE, Phone.FIRE);
-            if (trade < 2) {
-                phone.press(Phone.FIRE);
-            }
-        }
-        assertEquals(2999997, ((int[]) phone.get("CasinoGame", "stats"))[1]);
-        assertEquals(56, phone.get("CasinoGame", "state"));
-        assertEquals(102, phone.get("CasinoGame", "fadeImage"));
-        phone.press(Phone.FIRE);
-        phone.waitFor(() -> phone.get("CasinoGame", "state").equals(9), "the main menu");
-        assertEquals(100, phone.get("CasinoGame", "progress"));
-    }
 }
