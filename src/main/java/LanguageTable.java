@@ -4,6 +4,6 @@
  */
 final class LanguageTable {
 
-    static final int[] textIds = {11};
+    static final int[] textIds = {12};
     static final String[] labels = {"EN"};
 }
