@@ -9,7 +9,7 @@ public final class TableScreen extends GameState {
     private int toggleFlag = 0;
 
     public TableScreen() {
-        // Phase -1 makes paint draw the fade until GameState.loadStep reaches 3, and then
+        // Phase -1 makes paint run the loading steps until GameState.loadStep reaches 3, and then
         // newRound starts the first round.
         phase = -1;
         setStage(0);
@@ -121,7 +121,7 @@ public final class TableScreen extends GameState {
                     callBase = true;
                 }
                 // Key 18 records the current phase in GameState.result and resets the bet,
-                // without calling switchScreen.
+                // without calling processKey.
                 if (keyCode == 18) {
                     GameState.result = phase;
                     owner.resetBet();
@@ -129,7 +129,7 @@ public final class TableScreen extends GameState {
                 }
                 processKey(keyCode);
                 if (GameState.roundOver == 1) {
-                    // The deal starts only once switchScreen has left GameState.roundOver at 1.
+                    // The deal starts only once processKey has left GameState.roundOver at 1.
                     beginDeal();
                 }
                 break;
@@ -234,7 +234,7 @@ public final class TableScreen extends GameState {
 
     private void paintMenuScreen() {
         Config.graphics.drawImage(owner.backBuffer, 0, 0, 20);
-        // Prompts 1 and 2 pass style 1 to showPrompt; the others pass 0.
+        // Prompts 1 and 2 pass style 1 to drawMessage; the others pass 0.
         if (handState[0] == 0) {
             GameState.drawMessage(209, 0, 41);
         } else if (handState[0] == 1) {
