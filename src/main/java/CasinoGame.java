@@ -651,6 +651,7 @@ public final class CasinoGame extends Config
     cursors[1] = 1;
     cursors[1] = cursors[6];
     uiState[3] = uiState[2] = uiState[1] = uiState[0] = 0;
+    calendar = Calendar.getInstance();
     calendarParts[0] = calendar.get(5);
     calendarParts[1] = calendar.get(11);
     if(bonusFlags[0] < 1)

@@ -444,6 +444,14 @@ public final class TableScreen extends GameState {
     private void paintDiscard() {
         Config.graphics.drawImage(owner.backBuffer, 0, 0, 20);
         GameState.drawBackdrop();
+        // The cursor frame blinks with bit 4 of Config.frame. It is two nested rectangles, 26x32
+        // around 24x30, drawn behind the 24-pixel card slot.
+        if (phase != 29 && (Config.frame & 4) == 0) {
+            int handY = Config.height - 14 - 29 - 3;
+            int handX = (Config.width - 24 * 5) / 2;
+            Config.fillRect(handX + 24 * owner.cursors[2] - 2, handY - 2, 26, 32, 16711680);
+            Config.fillRect(handX + 24 * owner.cursors[2] - 1, handY - 1, 24, 30, 16746496);
+        }
         drawHand(0, 5, 0);
         drawHand(1, 5, 5);
         for (int i = 0; i < 5; i++) {
@@ -458,14 +466,6 @@ public final class TableScreen extends GameState {
         GameState.showMessage(2, Config.height - 14 - 29 - 5, GameState.lastSoundId - 102, 36); // hand score
         GameState.drawMessage(219, 0, 41);
         GameState.drawPrompt(217, 218, -1);
-        // The cursor frame blinks with bit 4 of Config.frame. It is two nested rectangles, 26x32
-        // around 24x30, drawn behind the 24-pixel card slot.
-        if (phase != 29 && (Config.frame & 4) == 0) {
-            int handY = Config.height - 14 - 29 - 3;
-            int handX = (Config.width - 24 * 5) / 2;
-            Config.fillRect(handX + 24 * owner.cursors[2] - 2, handY - 2, 26, 32, 16711680);
-            Config.fillRect(handX + 24 * owner.cursors[2] - 1, handY - 1, 24, 30, 16746496);
-        }
         if (phase != 29) {
             Config.leftSoftkey = 11;
             Config.rightSoftkey = -1;

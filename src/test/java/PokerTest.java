@@ -2,8 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -53,6 +56,34 @@ public class PokerTest {
         phone.waitFor(() -> phone.get(phone.screen(), "dealPhase").equals(3), "the reveal");
         phone.press(Phone.FIRE);
         assertEquals(40, phone.get(phone.screen(), "phase"));
+    }
+
+    @Test
+    public void theDiscardCursorFramesTheCardBehindIt() throws Exception {
+        Phone phone = atTheTable();
+        phone.deal("100", 6, 1, 19, 16, 26, 33, 41, 44, 35, 12);
+        waitForPhase(phone, 43);
+        // with the frame loop paused, one discard frame is drawn with the blink bit clear
+        phone.pause();
+        Thread.sleep(300);
+        ClassLoader loader = phone.screen().getClass().getClassLoader();
+        Image image = (Image) phone.get(phone.get(phone.get("MainMidlet", "instance"), "gameScreen"), "frameImage");
+        for (String name : new String[] {"frame", "graphics"}) {
+            Field field = loader.loadClass("Config").getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("frame") ? (Object) 0 : image.getGraphics());
+        }
+        phone.screen().getClass().getMethod("paint").invoke(phone.screen());
+        int x = ((Integer) phone.get("Config", "width") - 24 * 5) / 2 + 24 * 2;
+        int y = (Integer) phone.get("Config", "height") - 46;
+        int[] pixels = new int[3];
+        image.getRGB(pixels, 0, 1, x - 2, y + 8, 1, 1);
+        image.getRGB(pixels, 1, 1, x - 1, y + 8, 1, 1);
+        image.getRGB(pixels, 2, 1, x + 18, y + 8, 1, 1);
+        for (int i = 0; i < 3; i++) {
+            pixels[i] &= 0xffffff;
+        }
+        assertArrayEquals(new int[] {0xff0000, 0xff8800, 0xffffff}, pixels);
     }
 
     @Test
