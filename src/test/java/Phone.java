@@ -273,7 +273,8 @@ class Phone {
         return ((Number) Array.get(array, index)).longValue();
     }
 
-    private Field field(String className, String name) throws Exception {
+    /** A static field of one of the game's classes, made accessible. */
+    Field field(String className, String name) throws Exception {
         Class<?> type = loader.loadClass(className);
         while (true) {
             try {

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -66,13 +65,9 @@ public class PokerTest {
         // with the frame loop paused, one discard frame is drawn with the blink bit clear
         phone.pause();
         Thread.sleep(300);
-        ClassLoader loader = phone.screen().getClass().getClassLoader();
         Image image = (Image) phone.get(phone.get(phone.get("MainMidlet", "instance"), "gameScreen"), "frameImage");
-        for (String name : new String[] {"frame", "graphics"}) {
-            Field field = loader.loadClass("Config").getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("frame") ? (Object) 0 : image.getGraphics());
-        }
+        phone.field("Config", "frame").set(null, 0);
+        phone.field("Config", "graphics").set(null, image.getGraphics());
         phone.screen().getClass().getMethod("paint").invoke(phone.screen());
         int x = ((Integer) phone.get("Config", "width") - 24 * 5) / 2 + 24 * 2;
         int y = (Integer) phone.get("Config", "height") - 46;
