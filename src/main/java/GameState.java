@@ -37,7 +37,7 @@ public class GameState {
     static int animTick;
     static int settleTick;
     // a poker hand's value, 102 (high card) to 111 (royal flush)
-    static int lastSoundId;
+    static int handValue;
     // image ids of the tables' digit strips; [6] is the 7x9 strip of the hand totals
     static int[] digitImages = {55, 55, 55, 55, 55, 55, 55};
 

@@ -272,7 +272,7 @@ public final class TableScreen extends GameState {
                 owner.requestSound(129, false); // deal cards
             }
             handState[0]++;
-            // After ten frames, drawTimerBar(0) leaves the value in GameState.lastSoundId that
+            // After ten frames, scoreHand(0) leaves the value in GameState.handValue that
             // paintDiscard shows as the hand score. The discard cursor starts on the middle card.
             if (handState[0] >= 10) { // anim len
                 phase = 100;
@@ -280,7 +280,7 @@ public final class TableScreen extends GameState {
                     handCounts[i] = 0;
                 }
                 trackIdx = 5;
-                this.drawTimerBar(0);
+                this.scoreHand(0);
                 owner.cursors[2] = 2; // discard cursor
                 dealPhase = 0;
                 phase = 43;
@@ -310,18 +310,18 @@ public final class TableScreen extends GameState {
                 }
 
                 // At frame 7 both hands are scored: handCounts[0] and handCounts[1] change from kept counts
-                // to the lastSoundId values from drawTimerBar. handCounts[2] records the winner, 0 for
-                // the player and 1 for the dealer, and equal scores are settled by buildMenu(0,
+                // to the handValue results of scoreHand. handCounts[2] records the winner, 0 for
+                // the player and 1 for the dealer, and equal scores are settled by breakTie(0,
                 // 1).
                 if (handState[0] == 7) {
 
                     trackIdx = 5;
 
-                    this.drawTimerBar(0);
-                    handCounts[0] = GameState.lastSoundId;
+                    this.scoreHand(0);
+                    handCounts[0] = GameState.handValue;
 
-                    this.drawTimerBar(1);
-                    handCounts[1] = GameState.lastSoundId;
+                    this.scoreHand(1);
+                    handCounts[1] = GameState.handValue;
 
                     // Copy dealer cards to visible hand
                     for (int i = 0; i < 5; i++) {
@@ -329,7 +329,7 @@ public final class TableScreen extends GameState {
                     }
 
                     if (handCounts[0] == handCounts[1]) {
-                        handCounts[2] = buildMenu(0, 1);
+                        handCounts[2] = breakTie(0, 1);
                     } else if (handCounts[0] > handCounts[1]) {
                         handCounts[2] = 0;
                     } else {
@@ -354,31 +354,31 @@ public final class TableScreen extends GameState {
 
     // Replaces the discarded cards and sets up the dealer's draw
     private void discardAndDeal() {
-        // Despite its name, discardCount counts the held cards. Those cards are packed to the
+        // heldCount counts the held cards. Those cards are packed to the
         // front in their order, and every other slot i takes deck[i + 10]. For example, keeping 2
         // cards fills slots 2 to 4 from deck[12] to deck[14].
-        int discardCount = 0;
+        int heldCount = 0;
         int[] retained = new int[5];
         for (int i = 0; i < 5; i++) {
             if (handCounts[i] == 1) {
-                retained[discardCount] = hands[0].cards[i];
-                discardCount++;
+                retained[heldCount] = hands[0].cards[i];
+                heldCount++;
             }
         }
-        for (int i = 0; i < discardCount; i++) {
+        for (int i = 0; i < heldCount; i++) {
             hands[0].cards[i] = retained[i];
         }
-        for (int i = discardCount; i < 5; i++) {
+        for (int i = heldCount; i < 5; i++) {
             hands[0].cards[i] = deck[i + 10];
         }
-        handCounts[0] = discardCount;
+        handCounts[0] = heldCount;
         trackIdx = 5;
-        // Scores the dealer's hand into GameState.lastSoundId, and the switch uses that value to
+        // Scores the dealer's hand into GameState.handValue, and the switch uses that value to
         // decide how many of the dealer's dealt cards stay. 102 keeps only the first card, and
         // only when hands[1].dealt[0] % 13 is 10, 11 or 12; 103 keeps 2, 105 keeps 3, 104 keeps 4 and
         // 106 to 112 keep all five.
-        this.drawTimerBar(1);
-        switch (GameState.lastSoundId) {
+        this.scoreHand(1);
+        switch (GameState.handValue) {
             case 102: {
                 if (hands[1].dealt[0] % 13 == 12 || hands[1].dealt[0] % 13 == 11 || hands[1].dealt[0] % 13 == 10) {
                     handCounts[1] = 1;
@@ -463,7 +463,7 @@ public final class TableScreen extends GameState {
                 Config.drawImage(53, handX + 24 * i + 11, handY + 14, 3);
             }
         }
-        GameState.showMessage(2, Config.height - 14 - 29 - 5, GameState.lastSoundId - 102, 36); // hand score
+        GameState.showMessage(2, Config.height - 14 - 29 - 5, GameState.handValue - 102, 36); // hand score
         GameState.drawMessage(219, 0, 41);
         GameState.drawPrompt(217, 218, -1);
         if (phase != 29) {
@@ -514,10 +514,10 @@ public final class TableScreen extends GameState {
         GameState.showMessage(2, Config.height - 14 - 29 - 5, handCounts[0] - 102, 36); // hand score
     }
 
-    // Scores hand h's five cards into GameState.lastSoundId, 102 (high card) to 111 (royal
+    // Scores hand h's five cards into GameState.handValue, 102 (high card) to 111 (royal
     // flush), and leaves them arranged in hands[h].dealt: larger groups of a rank first, then
     // higher ranks first.
-    private void drawTimerBar(int h) {
+    private void scoreHand(int h) {
         int[] cards = hands[h].dealt;
         int[] counts = new int[13];
         for (int i = 0; i < 5; i++) {
@@ -544,27 +544,27 @@ public final class TableScreen extends GameState {
         int second = counts[cards[first] % 13];
         boolean straight = first == 1 && cards[0] % 13 - cards[4] % 13 == 4;
         if (straight && flush) {
-            GameState.lastSoundId = cards[0] % 13 == 12 ? 111 : 110;
+            GameState.handValue = cards[0] % 13 == 12 ? 111 : 110;
         } else if (first == 4) {
-            GameState.lastSoundId = 109;
+            GameState.handValue = 109;
         } else if (first == 3 && second == 2) {
-            GameState.lastSoundId = 108;
+            GameState.handValue = 108;
         } else if (flush) {
-            GameState.lastSoundId = 107;
+            GameState.handValue = 107;
         } else if (straight) {
-            GameState.lastSoundId = 106;
+            GameState.handValue = 106;
         } else if (first == 3) {
-            GameState.lastSoundId = 105;
+            GameState.handValue = 105;
         } else if (first == 2 && second == 2) {
-            GameState.lastSoundId = 104;
+            GameState.handValue = 104;
         } else {
-            GameState.lastSoundId = first == 2 ? 103 : 102;
+            GameState.handValue = first == 2 ? 103 : 102;
         }
     }
 
     // Breaks a tie between hands a and b of equal value, rank by rank in their arranged cards:
     // returns the better hand, b when they are equal.
-    private int buildMenu(int a, int b) {
+    private int breakTie(int a, int b) {
         for (int i = 0; i < 5; i++) {
             int difference = hands[a].dealt[i] % 13 - hands[b].dealt[i] % 13;
             if (difference != 0) {

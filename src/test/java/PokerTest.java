@@ -43,7 +43,7 @@ public class PokerTest {
         long before = phone.element("CasinoGame", "balances", 0);
         phone.deal("100", 6, 1, 19, 16, 26, 33, 41, 44, 35, 12, 2, 3, 32, 45, 11, 5, 13, 14, 15, 30, 46);
         waitForPhase(phone, 43);
-        assertEquals(103, phone.get("GameState", "lastSoundId"));
+        assertEquals(103, phone.get("GameState", "handValue"));
         phone.press(Phone.LEFT, Phone.LEFT, Phone.FIRE, Phone.RIGHT, Phone.FIRE, '1');
         waitForPhase(phone, 45);
         assertArrayEquals(new int[] {6, 19, 32, 45, 11}, cards(phone, 0));
@@ -101,7 +101,7 @@ public class PokerTest {
     public void everyHandValueIsScoredAndArranged() throws Exception {
         Phone phone = atTheTable();
         Object screen = phone.screen();
-        Method score = screen.getClass().getDeclaredMethod("drawTimerBar", int.class);
+        Method score = screen.getClass().getDeclaredMethod("scoreHand", int.class);
         score.setAccessible(true);
         int[][] hands = {
             {0, 15, 30, 45, 9}, {9, 0, 22, 45, 11}, {9, 22, 0, 13, 11}, {9, 22, 35, 0, 1},
@@ -112,7 +112,7 @@ public class PokerTest {
         for (int value = 0; value < hands.length; value++) {
             System.arraycopy(hands[value], 0, cards, 0, 5);
             score.invoke(screen, 0);
-            assertEquals("hand " + value, 102 + value, phone.get("GameState", "lastSoundId"));
+            assertEquals("hand " + value, 102 + value, phone.get("GameState", "handValue"));
         }
         System.arraycopy(new int[] {0, 13, 9, 22, 35}, 0, cards, 0, 5);
         score.invoke(screen, 0);
