@@ -96,7 +96,7 @@ public final class BlackjackTable extends GameState {
                     allowSettings = true;
                 }
                 this.processKey(key);
-                if (GameState.roundOver == 1) {
+                if (GameState.betPlaced == 1) {
                     dealPhase = B_DEAL_PLACE;
                     CasinoGame.cursors[2] = 0;
                     handCounts[0] = 0;
@@ -189,7 +189,7 @@ public final class BlackjackTable extends GameState {
                 break;
 
             case B_STATE_SETTINGS:
-                CasinoGame.drawTable();
+                CasinoGame.drawMenu();
                 break;
 
             case B_STATE_MENU:
@@ -211,13 +211,13 @@ public final class BlackjackTable extends GameState {
                 break;
 
             case B_STATE_DEAL_INTRO:
-                drawTable();
+                drawBet();
                 break;
 
             case B_STATE_DEAL:
                 {
                     Config.graphics.drawImage(CasinoGame.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-                    GameState.drawBackdrop();
+                    GameState.drawPot();
                     if (dealPhase == B_DEAL_PLACE) {
                         // Two cards each, alternating player and dealer.
                         if (((handState[BS_RANK] == 0) | (handState[BS_RANK] == 4))) {
@@ -448,7 +448,7 @@ public final class BlackjackTable extends GameState {
             case B_STATE_RESOLVE:
                 {
                     Config.graphics.drawImage(CasinoGame.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-                    GameState.drawBackdrop();
+                    GameState.drawPot();
                     drawHand(0, handCounts[0], handCounts[0], false);
                     drawHand(1, handCounts[1], handCounts[1], false);
                     drawBadges();
@@ -479,7 +479,7 @@ public final class BlackjackTable extends GameState {
     private void startRound() {
         Config.titleFont.drawText(23, Config.centerX, ((Config.height - 14) / 2), 3);
         dealPhase = B_DEAL_PLACE;
-        GameState.trackIdx = 0;
+        GameState.cardsDealt = 0;
         GameState.pot = 0L;
         handState[BS_RANK] = (Config.frame % 3);
         if (CasinoGame.balances[0] <= (CasinoGame.district == 0 ? 100000 : 1000000)) {

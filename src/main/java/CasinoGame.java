@@ -113,7 +113,7 @@ public final class CasinoGame extends Config
     state = 9;
   }
 
-  static void drawTable()
+  static void drawMenu()
   {
     if(inGame == 0 && menuId != 0)
       drawImage(98, centerX, centerY, 3);
@@ -763,13 +763,13 @@ public final class CasinoGame extends Config
     lightFont.drawString(value, x + 112 - 2, y + 6, 10);
   }
 
-  public static void resetBet()
+  public static void openTrading()
   {
     uiState[6] = uiState[4] = uiState[2] = 0;
     state = 22;
   }
 
-  private void drawBetScreen()
+  private void drawTrading()
   {
     graphics.drawImage(backBuffer, 0, 0, 20);
     int top = (height - 14 - 135) / 2;
@@ -1513,7 +1513,7 @@ public final class CasinoGame extends Config
               case 18:
                 if(uiState[3] <= 0 && mode != 2 && (mode != 5 && mode != 11) && mode != 10)
                 {
-                  resetBet();
+                  openTrading();
                   uiState[2] = 0;
                 }
               break;
@@ -1631,27 +1631,27 @@ public final class CasinoGame extends Config
                     switch(screenKind)
                     {
                       case 1:
-                        screen.phase = GameState.result;
+                        screen.phase = GameState.savedPhase;
                         state = 2;
                       break;
 
                       case 2:
-                        screen.phase = GameState.result;
+                        screen.phase = GameState.savedPhase;
                         state = 2;
                       break;
 
                       case 3:
-                        screen.phase = GameState.result;
+                        screen.phase = GameState.savedPhase;
                         state = 2;
                       break;
 
                       case 4:
-                        screen.phase = GameState.result;
+                        screen.phase = GameState.savedPhase;
                         state = 2;
                       break;
 
                       case 5:
-                        screen.phase = GameState.result;
+                        screen.phase = GameState.savedPhase;
                         state = 2;
                       break;
 
@@ -1826,7 +1826,7 @@ public final class CasinoGame extends Config
       break;
 
       case 9:
-        drawTable();
+        drawMenu();
       break;
 
       case 20: // town screen
@@ -2112,7 +2112,7 @@ public final class CasinoGame extends Config
           switch(uiState[5])
           {
             case 0:
-              drawBetScreen();
+              drawTrading();
             break;
 
             case 1:
@@ -2182,7 +2182,7 @@ public final class CasinoGame extends Config
           break;
         }
         if(mode == 11)
-          drawTable();
+          drawMenu();
       break;
 
       case 21: // loading
@@ -2245,7 +2245,7 @@ public final class CasinoGame extends Config
       break;
 
       case 22:
-        drawBetScreen();
+        drawTrading();
       break;
 
       case 56:

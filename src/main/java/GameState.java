@@ -21,7 +21,7 @@ public class GameState {
 
     static CasinoGame owner;
     // a screen's phase, kept while the trading screen is open
-    static int result;
+    static int savedPhase;
     // the number being typed: a trade's quantity, a repayment, a stake
     static long inputValue;
     static int saveVersion;
@@ -30,10 +30,10 @@ public class GameState {
     // frames left of the shuffle at the start of a bet; keys wait for it
     static long waitTimer;
     // 1 once the bet is placed and the cards are dealt
-    static int roundOver;
+    static int betPlaced;
     // the stake and the house's match
     static long pot;
-    static int trackIdx;
+    static int cardsDealt;
     static int animTick;
     static int settleTick;
     // a poker hand's value, 102 (high card) to 111 (royal flush)
@@ -85,7 +85,7 @@ public class GameState {
                 phase = 0;
             }
         } else if (phase == MENU) {
-            CasinoGame.drawTable();
+            CasinoGame.drawMenu();
         } else {
             Config.graphics.drawImage(CasinoGame.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawMessage(80 + CasinoGame.cursors[6], 0, 4);
@@ -133,7 +133,7 @@ public class GameState {
     }
 
     // the pot on the table while the cards are dealt
-    static void drawBackdrop() {
+    static void drawPot() {
         Config.lightFont.drawString(new StringBuffer().append(Resources.getString(156)).append(' ').append(money(pot)).toString(), 4, Config.centerY, Graphics.VCENTER | Graphics.LEFT);
     }
 
@@ -164,7 +164,7 @@ public class GameState {
     }
 
     // names a poker hand's value 0 (high card) to 9 (royal flush)
-    static void showMessage(int x, int y, int value, int anchor) {
+    static void drawHandName(int x, int y, int value, int anchor) {
         Config.lightFont.drawText(64 + value, x, y, anchor);
     }
 
@@ -183,13 +183,13 @@ public class GameState {
             deck[card] = deck[other];
             deck[other] = swap;
         }
-        roundOver = 0;
+        betPlaced = 0;
         inputValue = 0L;
         waitTimer = 10;
     }
 
     // the bet: the shuffle, then the stake in thousands of $
-    final void drawTable() {
+    final void drawBet() {
         Config.graphics.drawImage(CasinoGame.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         Config.leftSoftkey = 0;
         Config.rightSoftkey = 0;
@@ -226,7 +226,7 @@ public class GameState {
                 hands[0].cards[card] = deck[card * 2];
                 hands[1].cards[card] = deck[card * 2 + 1];
             }
-            roundOver = 1;
+            betPlaced = 1;
         }
     }
 }

@@ -120,16 +120,16 @@ public final class TableScreen extends GameState {
                 if (GameState.waitTimer == 0L && keyCode == 11) {
                     callBase = true;
                 }
-                // Key 18 records the current phase in GameState.result and resets the bet,
-                // without calling processKey.
+                // Key 18 records the current phase in GameState.savedPhase and opens the trading
+                // screen, without calling processKey.
                 if (keyCode == 18) {
-                    GameState.result = phase;
-                    owner.resetBet();
+                    GameState.savedPhase = phase;
+                    owner.openTrading();
                     return;
                 }
                 processKey(keyCode);
-                if (GameState.roundOver == 1) {
-                    // The deal starts only once processKey has left GameState.roundOver at 1.
+                if (GameState.betPlaced == 1) {
+                    // The deal starts only once processKey has left GameState.betPlaced at 1.
                     beginDeal();
                 }
                 break;
@@ -180,7 +180,7 @@ public final class TableScreen extends GameState {
     private void newRound() {
         Config.titleFont.drawText(22, Config.centerX, (Config.height - 14) / 2, 3);
         dealPhase = 0;
-        GameState.trackIdx = 0;
+        GameState.cardsDealt = 0;
         GameState.pot = 0L;
         // handState[0] chooses the prompt that paintMenuScreen shows: a random 0 to 2, or prompt 3
         // whenever balances[0] is at most 1,000,000.
@@ -206,7 +206,7 @@ public final class TableScreen extends GameState {
                 break;
             }
             case 29: {
-                owner.drawTable();
+                owner.drawMenu();
                 break;
             }
             case 40: {
@@ -214,7 +214,7 @@ public final class TableScreen extends GameState {
                 break;
             }
             case 41: {
-                super.drawTable();
+                super.drawBet();
                 break;
             }
             case 42: {
@@ -252,7 +252,7 @@ public final class TableScreen extends GameState {
     }
 
     private void beginDeal() {
-        // Restarts the frame counter that paintDeal animates with. trackIdx decides whether
+        // Restarts the frame counter that paintDeal animates with. cardsDealt decides whether
         // paintDeal runs the first deal (0) or the redraw.
         handState[0] = 0;
         phase = 42;
@@ -260,11 +260,11 @@ public final class TableScreen extends GameState {
 
     private void paintDeal() {
         Config.graphics.drawImage(owner.backBuffer, 0, 0, 20);
-        GameState.drawBackdrop();
+        GameState.drawPot();
         // On the first deal the player sees (c+2)/2 cards and the dealer (c+1)/2, where c is
         // handState[0], so the two hands grow in turn. c=0 gives 1 and 0, c=1 gives 1 and 1, c=2
         // gives 2 and 1, and c=9 gives 5 and 5. A dealtCount of 5 keeps every card face down.
-        if (trackIdx == 0) {
+        if (cardsDealt == 0) {
             // Animate dealing cards
             drawHand(0, (handState[0] + 2) / 2, 5); // your hand
             drawHand(1, (handState[0] + 1) / 2, 5); // dealer hand
@@ -279,7 +279,7 @@ public final class TableScreen extends GameState {
                 for (int i = 0; i < 5; i++) {
                     handCounts[i] = 0;
                 }
-                trackIdx = 5;
+                cardsDealt = 5;
                 this.scoreHand(0);
                 owner.cursors[2] = 2; // discard cursor
                 dealPhase = 0;
@@ -315,7 +315,7 @@ public final class TableScreen extends GameState {
                 // 1).
                 if (handState[0] == 7) {
 
-                    trackIdx = 5;
+                    cardsDealt = 5;
 
                     this.scoreHand(0);
                     handCounts[0] = GameState.handValue;
@@ -372,7 +372,7 @@ public final class TableScreen extends GameState {
             hands[0].cards[i] = deck[i + 10];
         }
         handCounts[0] = heldCount;
-        trackIdx = 5;
+        cardsDealt = 5;
         // Scores the dealer's hand into GameState.handValue, and the switch uses that value to
         // decide how many of the dealer's dealt cards stay. 102 keeps only the first card, and
         // only when hands[1].dealt[0] % 13 is 10, 11 or 12; 103 keeps 2, 105 keeps 3, 104 keeps 4 and
@@ -437,13 +437,13 @@ public final class TableScreen extends GameState {
                 break;
             }
         }
-        // trackIdx is already 5, so the deal that now begins runs paintDeal's redraw branch.
+        // cardsDealt is already 5, so the deal that now begins runs paintDeal's redraw branch.
         beginDeal();
     }
 
     private void paintDiscard() {
         Config.graphics.drawImage(owner.backBuffer, 0, 0, 20);
-        GameState.drawBackdrop();
+        GameState.drawPot();
         // The cursor frame blinks with bit 4 of Config.frame. It is two nested rectangles, 26x32
         // around 24x30, drawn behind the 24-pixel card slot.
         if (phase != 29 && (Config.frame & 4) == 0) {
@@ -463,7 +463,7 @@ public final class TableScreen extends GameState {
                 Config.drawImage(53, handX + 24 * i + 11, handY + 14, 3);
             }
         }
-        GameState.showMessage(2, Config.height - 14 - 29 - 5, GameState.handValue - 102, 36); // hand score
+        GameState.drawHandName(2, Config.height - 14 - 29 - 5, GameState.handValue - 102, 36); // hand score
         GameState.drawMessage(219, 0, 41);
         GameState.drawPrompt(217, 218, -1);
         if (phase != 29) {
@@ -474,7 +474,7 @@ public final class TableScreen extends GameState {
 
     private void paintShowdown() {
         Config.graphics.drawImage(owner.backBuffer, 0, 0, 20);
-        GameState.drawBackdrop();
+        GameState.drawPot();
         // dealPhase steps through three states. 0 shows the dealer face down with a prompt, 1 reveals
         // the dealer and the win or lose text for 16 frames, and 3 handCounts the revealed hands until
         // handleKey starts a new round.
@@ -494,7 +494,7 @@ public final class TableScreen extends GameState {
         } else if (dealPhase == 1) {
             drawHand(0, 5, 0);
             drawHand(1, 5, 0);
-            GameState.showMessage(Config.width - 2, 34, handCounts[1] - 102, 24); // dealer score
+            GameState.drawHandName(Config.width - 2, 34, handCounts[1] - 102, 24); // dealer score
             if (handCounts[2] == 0) {
                 Config.infoFont.drawText(287, Config.centerX, Config.centerY - 7, 0);
             } else {
@@ -508,10 +508,10 @@ public final class TableScreen extends GameState {
         } else if (dealPhase == 3) {
             drawHand(0, 5, 0);
             drawHand(1, 5, 0);
-            GameState.showMessage(Config.width - 2, 34, handCounts[1] - 102, 24); // dealer score
+            GameState.drawHandName(Config.width - 2, 34, handCounts[1] - 102, 24); // dealer score
             Config.leftSoftkey = 0;
         }
-        GameState.showMessage(2, Config.height - 14 - 29 - 5, handCounts[0] - 102, 36); // hand score
+        GameState.drawHandName(2, Config.height - 14 - 29 - 5, handCounts[0] - 102, 36); // hand score
     }
 
     // Scores hand h's five cards into GameState.handValue, 102 (high card) to 111 (royal
