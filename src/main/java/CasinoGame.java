@@ -15,7 +15,7 @@ public final class CasinoGame extends Config
   private int fadeStep;
   private static int splashImage;
   private static int splashTimer;
-  static long cash = 0L;
+  static long debt = 0L;
   private static int debtRepaid = 0;
   private static int seconds;
   static int blink;
@@ -55,7 +55,7 @@ public final class CasinoGame extends Config
   private static long[] balanceThresholds = {199999999L, 99999L, 99999L, 199999999L, 199999999L, 3999999999L, 1999999999L,
       1999999999L, 3999999999L, 3999999999L};
   // price curve per day (mod 4) and hour
-  private int[][] balanceBase = {{34, 40, 41, 42, 50, 35, 34, 32, 30, 30, 36, 38, 45, 56, 70, 74, 74, 78, 80, 79, 80, 75, 70,
+  private int[][] priceCurve = {{34, 40, 41, 42, 50, 35, 34, 32, 30, 30, 36, 38, 45, 56, 70, 74, 74, 78, 80, 79, 80, 75, 70,
       62}, {60, 65, 50, 55, 70, 72, 80, 80, 79, 70, 75, 60, 68, 55, 52, 50, 53, 48, 40, 35, 30, 32, 34, 36},
       {40, 45, 50, 35, 36, 46, 56, 55, 56, 54, 60, 62, 57, 67, 45, 40, 35, 30, 34, 44, 55, 60, 65, 75},
       {54, 66, 75, 80, 80, 79, 75, 65, 60, 70, 80, 70, 55, 60, 70, 80, 79, 77, 69, 60, 58, 57, 40, 48}};
@@ -629,11 +629,11 @@ public final class CasinoGame extends Config
       rightSoftkey = 5;
   }
 
-  private static boolean checkBankrupt()
+  private static boolean checkEnding()
   {
-    if(cash <= 0L && stats[1] > 2500000 && progress != 100)
+    if(debt <= 0L && stats[1] > 2500000 && progress != 100)
     {
-      showFailDialog(0);
+      showEnding(0);
       return true;
     }
     return false;
@@ -664,13 +664,13 @@ public final class CasinoGame extends Config
     {
       mode = 0;
     }
-    if(checkBankrupt())
+    if(checkEnding())
       return;
     if(balances[0] <= 1000000L)
     {
       if(stats[1] < 50 && sessionCount > 1)
       {
-        showFailDialog(1);
+        showEnding(1);
         return;
       }
       if(stats[1] >= 50)
@@ -682,7 +682,7 @@ public final class CasinoGame extends Config
       }
       mode = 2;
     }
-    stats[0] = 1000 * balanceBase[(int)calendarParts[0] % 4][(int)calendarParts[1]];
+    stats[0] = 1000 * priceCurve[(int)calendarParts[0] % 4][(int)calendarParts[1]];
     saveGame();
     state = 20;
   }
@@ -782,7 +782,7 @@ public final class CasinoGame extends Config
         drawLabel(x, top + 54, 112, 224,
             new StringBuffer().append(formatMoney((screenKind == 4 ? 0L : balances[0]) / 10L)).append(" $").toString());
         drawLabel(x, top + 84, 112, 243, new StringBuffer().append(formatUnits(stats[1])).append(Resources.getString(244)).toString());
-        drawLabel(x, top + 114, 112, 245, new StringBuffer().append(formatMoney(cash / 10L)).append(" $").toString());
+        drawLabel(x, top + 114, 112, 245, new StringBuffer().append(formatMoney(debt / 10L)).append(" $").toString());
         if(screenKind == 0)
           leftSoftkey = 21;
         rightSoftkey = -2;
@@ -821,8 +821,8 @@ public final class CasinoGame extends Config
           chartX++;
           for(; hour < calendarParts[1] + 1L; hour++)
           {
-            int from = balanceBase[(int)calendarParts[0] % 4][hour - 1] * 30 / 100;
-            int to = balanceBase[(int)calendarParts[0] % 4][hour] * 30 / 100;
+            int from = priceCurve[(int)calendarParts[0] % 4][hour - 1] * 30 / 100;
+            int to = priceCurve[(int)calendarParts[0] % 4][hour] * 30 / 100;
             graphics.drawLine(chartX, chartBase - from, chartX + 6, chartBase - to);
             chartX += 6;
           }
@@ -870,7 +870,7 @@ public final class CasinoGame extends Config
         int y = (height - 14 - 75 - 60) / 2;
         drawGradientBox(x - 5 - 3, y, 128, 75, 2);
         drawCard(x, y + 7, 112, 221, 22, 54);
-        drawLabel(x, y + 54, 112, 256, new StringBuffer().append(formatMoney(cash / 10L)).append(" $").toString());
+        drawLabel(x, y + 54, 112, 256, new StringBuffer().append(formatMoney(debt / 10L)).append(" $").toString());
         y += 75;
         drawGradientBox(x - 5 - 3, y, 128, 60, 2);
         String amount;
@@ -996,7 +996,7 @@ public final class CasinoGame extends Config
               creditLeft = (int)(creditLeft - change);
               balances[0] = balances[0] - pendingBet * (uiState[6] == 0 ? 1 : -1);
               saveGame();
-              if(checkBankrupt())
+              if(checkEnding())
                 return;
             } else
             if(uiState[6] == 0 || uiState[6] == 1)
@@ -1015,7 +1015,7 @@ public final class CasinoGame extends Config
         if(balances[0] - pendingBet < 10000000L)
         {
           uiState[5] = 1;
-          stats[0] = 1000 * balanceBase[(int)calendarParts[0] % 4][(int)calendarParts[1]];
+          stats[0] = 1000 * priceCurve[(int)calendarParts[0] % 4][(int)calendarParts[1]];
           GameState.inputValue = 0L;
           pendingBet = 0L;
           return;
@@ -1025,16 +1025,16 @@ public final class CasinoGame extends Config
           GameState.inputValue = 0L;
           return;
         }
-        if(cash == 0L)
+        if(debt == 0L)
         {
           uiState[5] = 2;
           GameState.inputValue = 0L;
           pendingBet = 0L;
           return;
         }
-        cash -= pendingBet;
+        debt -= pendingBet;
         balances[0] = balances[0] - pendingBet;
-        if(cash > 0L)
+        if(debt > 0L)
         {
           if(pendingBet < 1000000L)
             rewardText = 263 + 2 * (frame & 1);
@@ -1047,10 +1047,10 @@ public final class CasinoGame extends Config
           uiState[5] = 4;
           return;
         }
-        if(cash <= 0L)
+        if(debt <= 0L)
         {
-          balances[0] = balances[0] - cash;
-          cash = 0L;
+          balances[0] = balances[0] - debt;
+          debt = 0L;
           GameState.inputValue = 0L;
           pendingBet = 0L;
           debtRepaid = 1;
@@ -1400,12 +1400,12 @@ public final class CasinoGame extends Config
                     {
                       if(sessionCount == 0)
                       {
-                        cash += 100000000L;
+                        debt += 100000000L;
                         balances[0] += 100000000L;
                       } else
                       if(sessionCount == 1)
                       {
-                        cash += 200000000L;
+                        debt += 200000000L;
                         balances[0] += 200000000L;
                       }
                     }
@@ -2129,7 +2129,7 @@ public final class CasinoGame extends Config
             break;
 
             case 2:
-              if(cash == 0L)
+              if(debt == 0L)
               {
                 showNarration(262, 0, 6, 35);
                 leftSoftkey = 0;
@@ -2154,7 +2154,7 @@ public final class CasinoGame extends Config
               }
               uiState[3] = 0;
               mode = 0;
-              checkBankrupt();
+              checkEnding();
             break;
 
             case 4:
@@ -2196,7 +2196,7 @@ public final class CasinoGame extends Config
               if(loadAction == 1)
               {
                 // new game
-                cash = 5000000000L;
+                debt = 5000000000L;
                 progress = 0;
                 bonusFlags[1] = bonusFlags[0] = 0;
                 district = 0;
@@ -2287,8 +2287,8 @@ public final class CasinoGame extends Config
     vars[index++] = volume;
     vars[index++] = shade;
     vars[index++] = GameState.saveVersion;
-    vars[index++] = (int)cash;
-    vars[index++] = (int)(cash >>> 32);
+    vars[index++] = (int)debt;
+    vars[index++] = (int)(debt >>> 32);
     vars[index++] = debtRepaid;
     vars[index++] = creditLeft;
     for(int slot = 0; slot < 11; slot++)
@@ -2323,7 +2323,7 @@ public final class CasinoGame extends Config
       GameState.saveVersion = vars[index++];
       long low = vars[index++] & 0xffffffffL;
       long high = vars[index++] & 0xffffffffL;
-      cash = low | high << 32;
+      debt = low | high << 32;
       debtRepaid = vars[index++];
       creditLeft = vars[index++];
       for(int slot = 0; slot < 11; slot++)
@@ -2352,7 +2352,7 @@ public final class CasinoGame extends Config
     state = 21;
   }
 
-  private static void showFailDialog(int page)
+  private static void showEnding(int page)
   {
     introPage = page;
     mode = 0;

@@ -26,7 +26,7 @@ public class TownTest {
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, phone.get("CasinoGame", "mode"));
         assertEquals(50000000L, phone.element("CasinoGame", "balances", 0));
-        assertEquals(5000000000L, phone.get("CasinoGame", "cash"));
+        assertEquals(5000000000L, phone.get("CasinoGame", "debt"));
         phone.menu(38);
         phone.press(Phone.FIRE);
         phone.waitFor(() -> phone.get("CasinoGame", "state").equals(9), "the main menu");
@@ -115,7 +115,7 @@ public class TownTest {
         assertEquals(160000000L, phone.element("CasinoGame", "balances", 0));
         assertEquals(1, phone.get("CasinoGame", "district"));
         assertEquals(1, phone.get("CasinoGame", "progress"));
-        assertTrue((Long) phone.get("CasinoGame", "cash") == 5000000000L);
+        assertTrue((Long) phone.get("CasinoGame", "debt") == 5000000000L);
     }
 
     @Test
@@ -138,10 +138,10 @@ public class TownTest {
             if (session == 2) {
                 break;
             }
-            long debt = (Long) phone.get("CasinoGame", "cash");
+            long debt = (Long) phone.get("CasinoGame", "debt");
             phone.press(Phone.FIRE);
             assertEquals(help[session], phone.element("CasinoGame", "balances", 0));
-            assertEquals(debt + help[session], phone.get("CasinoGame", "cash"));
+            assertEquals(debt + help[session], phone.get("CasinoGame", "debt"));
             phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
             assertEquals(0, phone.get("CasinoGame", "mode"));
             assertEquals(session + 1, phone.get("CasinoGame", "sessionCount"));

@@ -112,7 +112,7 @@ public class TradeTest {
         phone.press(Phone.FIRE, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.STAR);
         phone.type("500000");
         phone.press(Phone.FIRE);
-        assertEquals(0L, phone.get("CasinoGame", "cash"));
+        assertEquals(0L, phone.get("CasinoGame", "debt"));
         phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals(56, phone.get("CasinoGame", "state"));
         assertEquals(102, phone.get("CasinoGame", "fadeImage"));
@@ -145,7 +145,7 @@ public class TradeTest {
         int reward = (Integer) phone.get(phone.get("GameState", "owner"), "rewardText");
         assertTrue(reward == 267 || reward == 269);
         assertEquals(49000000L, balance(phone));
-        assertEquals(4999000000L, phone.get("CasinoGame", "cash"));
+        assertEquals(4999000000L, phone.get("CasinoGame", "debt"));
         phone.press(Phone.FIRE, Phone.FIRE, Phone.POUND);
         phone.pressUntil('6', () -> balance(phone) > 6010000000L);
         long before = balance(phone);
@@ -153,7 +153,7 @@ public class TradeTest {
         phone.type("600000");
         phone.press(Phone.FIRE);
         assertEquals(3, ((int[]) phone.get("CasinoGame", "uiState"))[5]);
-        assertEquals(0L, phone.get("CasinoGame", "cash"));
+        assertEquals(0L, phone.get("CasinoGame", "debt"));
         assertEquals(before - 4999000000L, balance(phone));
         phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.STAR);
         assertEquals(0, phone.get("CasinoGame", "mode"));
