@@ -38,11 +38,11 @@ public final class BlackjackTable extends GameState {
     private static final int B_RSLT_KIND_TIE = 2;
 
     // Selects the alternate result message set; rolled at the start of each deal.
-    private static int playerActiveFlag;
+    private static int altMessageSet;
     // Offset added to the result message id; rolled at the start of each deal.
-    private static int playerAnimFrame;
+    private static int messageOffset;
     // Selects the alternate push message; rolled at the start of each deal.
-    private static int dealerAnimFrame;
+    private static int altPushMessage;
 
     public BlackjackTable() {
         this.phase = B_STATE_LOADING;
@@ -109,9 +109,9 @@ public final class BlackjackTable extends GameState {
                     handState[BS_DD_NATURAL] = 0;
                     handState[BS_DD_ACTION] = 0;
                     phase = B_STATE_DEAL;
-                    playerAnimFrame = Config.randomBetween(0, 4);
-                    playerActiveFlag = Config.frame & 1;
-                    dealerAnimFrame = Config.halfFrame & 1;
+                    messageOffset = Config.randomBetween(0, 4);
+                    altMessageSet = Config.frame & 1;
+                    altPushMessage = Config.halfFrame & 1;
                 }
                 break;
 
@@ -364,7 +364,7 @@ public final class BlackjackTable extends GameState {
                                     messageY = 40;
                                     GameState.drawMessage(resultId, style, messageY);
                                 } else if (handState[BS_DD_ACTION] == B_DD_ACTION_PUSH) {
-                                    if (dealerAnimFrame != 0) {
+                                    if (altPushMessage != 0) {
                                         resultId = 190;
                                         style = 0;
                                         messageY = 56;
@@ -380,23 +380,23 @@ public final class BlackjackTable extends GameState {
                                     if (handState[BS_DD_ACTION] != B_DD_ACTION_BUST
                                             && handState[BS_DD_ACTION] != B_DD_ACTION_NATURAL) {
                                         if (handState[BS_DD_ACTION] == B_DD_ACTION_DEALER_WINS) {
-                                            if (playerActiveFlag == 0) {
+                                            if (altMessageSet == 0) {
                                                 baseId = 195;
                                                 baseStyle = 2;
                                             } else {
                                                 baseId = 199;
                                             }
                                         }
-                                    } else if (playerActiveFlag == 0) {
+                                    } else if (altMessageSet == 0) {
                                         baseId = 191;
                                         baseStyle = 1;
                                     } else {
                                         baseId = 203;
                                     }
                                     if (baseId != -1) {
-                                        resultId = baseId + playerAnimFrame;
+                                        resultId = baseId + messageOffset;
                                         style = baseStyle;
-                                        if (playerActiveFlag == 0) {
+                                        if (altMessageSet == 0) {
                                             messageY = 56;
                                         } else {
                                             messageY = 40;
@@ -490,25 +490,25 @@ public final class BlackjackTable extends GameState {
 
     // Draws one hand centred horizontally (player at the bottom, dealer at the top),
     // optionally covering the last card, followed by the hand total.
-    private void drawHand(int owner, int count, int drawnCount, boolean maskLast) {
-        int y = (owner == 0 ? Config.height - 14 - 29 - 3 : 3);
+    private void drawHand(int hand, int count, int drawnCount, boolean maskLast) {
+        int y = (hand == 0 ? Config.height - 14 - 29 - 3 : 3);
         for (int drawn = 0; (drawn < drawnCount); drawn++) {
             int centeredX = (Config.width - (count + 1) * 23 / 2) / 2 + drawn * 23 / 2;
-            GameState.drawCardAt(hands[owner].cards[drawn], centeredX, y);
+            GameState.drawCardAt(hands[hand].cards[drawn], centeredX, y);
             if (drawn == drawnCount - 1 && maskLast) {
                 GameState.drawCardAt(-1, centeredX, y);
             }
         }
         int digitLeftX = (Config.width + (count + 3) * 23 / 2) / 2;
         y += 10;
-        int digit = (owner == 0 ? handCounts[2] : handCounts[3]);
-        if (digit > 0) {
-            int p2 = digit / 10;
-            int p3 = digit % 10;
-            if (p2 != 0) {
-                Config.drawImageRegion((digitLeftX - 18), y, GameState.digitImages[6], (p2 * 7), 0, 7, 9);
+        int total = (hand == 0 ? handCounts[2] : handCounts[3]);
+        if (total > 0) {
+            int tens = total / 10;
+            int units = total % 10;
+            if (tens != 0) {
+                Config.drawImageRegion((digitLeftX - 18), y, GameState.digitImages[6], (tens * 7), 0, 7, 9);
             }
-            Config.drawImageRegion((digitLeftX - 10), y, GameState.digitImages[6], (p3 * 7), 0, 7, 9);
+            Config.drawImageRegion((digitLeftX - 10), y, GameState.digitImages[6], (units * 7), 0, 7, 9);
         }
     }
 
@@ -556,42 +556,42 @@ public final class BlackjackTable extends GameState {
     }
 
     // Totals a hand (face cards count 10, aces 1 or 11) and flags a natural blackjack.
-    private void scoreHand(int state) {
+    private void scoreHand(int hand) {
         int total = 0;
-        int ace_count = 0;
-        for (int state_idx = 0; (state_idx < handCounts[state]); state_idx++) {
-            int point = hands[state].cards[state_idx] % 13 + 2;
+        int aceCount = 0;
+        for (int card = 0; (card < handCounts[hand]); card++) {
+            int point = hands[hand].cards[card] % 13 + 2;
             if (point > 10 & point < 14) {
                 // J, Q, K
                 point = 10;
             } else if (point == 14) {
-                ace_count++;
+                aceCount++;
                 point = 0;
             }
             total += point;
         }
-        if (ace_count > 0) {
+        if (aceCount > 0) {
             // Every ace counts 1; one of them counts 11 while the hand stays at 21 or less.
-            total += ace_count - 1;
+            total += aceCount - 1;
             if (total > 10) {
                 total += 1;
             } else {
                 total += 11;
             }
         }
-        if (handCounts[state] == 2 && ace_count == 1) {
+        if (handCounts[hand] == 2 && aceCount == 1) {
             // Natural blackjack: an ace next to a ten-value card.
-            int firstRank = hands[state].cards[0] % 13 + 2;
+            int firstRank = hands[hand].cards[0] % 13 + 2;
             if (firstRank == 14) {
-                int secondRank = hands[state].cards[1] % 13 + 2;
+                int secondRank = hands[hand].cards[1] % 13 + 2;
                 if (secondRank > 9) {
-                    handState[BS_PL_NATURAL + state] = 1;
+                    handState[BS_PL_NATURAL + hand] = 1;
                 }
             } else if (firstRank > 9) {
-                handState[BS_PL_NATURAL + state] = 1;
+                handState[BS_PL_NATURAL + hand] = 1;
             }
         }
-        handCounts[state + 2] = total;
+        handCounts[hand + 2] = total;
     }
 
     // Pays out the pot according to handCounts[4].
