@@ -616,13 +616,13 @@ public final class BlackjackTable extends GameState {
     }
 
     // Insertion sort of the first seven cards by rank, highest first.
-    public final void sortHand(int vp) {
+    public final void sortHand(int hand) {
         for (int i = 1; (i < 7); i++) {
             int j = i;
-            while (j > 0 && hands[vp].sortedCards[j] % 13 > hands[vp].sortedCards[j - 1] % 13) {
-                int tmp = hands[vp].sortedCards[j - 1];
-                hands[vp].sortedCards[j - 1] = hands[vp].sortedCards[j];
-                hands[vp].sortedCards[j] = tmp;
+            while (j > 0 && hands[hand].sortedCards[j] % 13 > hands[hand].sortedCards[j - 1] % 13) {
+                int tmp = hands[hand].sortedCards[j - 1];
+                hands[hand].sortedCards[j - 1] = hands[hand].sortedCards[j];
+                hands[hand].sortedCards[j] = tmp;
                 j--;
             }
         }

@@ -2,7 +2,6 @@ import java.util.Calendar;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class CasinoGame extends Config
 {
@@ -342,7 +341,7 @@ public final class CasinoGame extends Config
                 pendingRequest = false;
                 try
                 {
-                  ((MIDlet)MainMidlet.instance).platformRequest(null);
+                  MainMidlet.instance.platformRequest(null);
                 }
                 catch(Exception ignored) { }
               }
@@ -465,7 +464,7 @@ public final class CasinoGame extends Config
                 case 30:
                   try
                   {
-                    if(((MIDlet)MainMidlet.instance).platformRequest(moreGamesUrl))
+                    if(MainMidlet.instance.platformRequest(moreGamesUrl))
                     {
                       dialogId = 42;
                       pendingRequest = true;
@@ -619,8 +618,7 @@ public final class CasinoGame extends Config
         fill = columnWidth * level / 9;
       int x = column * columnWidth;
       g.setColor(fill * 255 / columnWidth << 24);
-      for(int pass = 0; pass < 1; pass++)
-        g.fillRect(x + 0, 0, fill, imageHeight);
+      g.fillRect(x, 0, fill, imageHeight);
     }
     drawOverlay();
     drawTextBlock(7, imageHeight + 5, width - 14, height - imageHeight - 14 - 10, 10);
@@ -648,12 +646,11 @@ public final class CasinoGame extends Config
     loadFrames = 0;
     loadAction = 0;
     GameState.inputValue = 0L;
-    cursors[1] = 1;
     cursors[1] = cursors[6];
     uiState[3] = uiState[2] = uiState[1] = uiState[0] = 0;
     calendar = Calendar.getInstance();
-    calendarParts[0] = calendar.get(5);
-    calendarParts[1] = calendar.get(11);
+    calendarParts[0] = calendar.get(Calendar.DAY_OF_MONTH);
+    calendarParts[1] = calendar.get(Calendar.HOUR_OF_DAY);
     if(bonusFlags[0] < 1)
     {
       if(progress == 0)
@@ -943,11 +940,10 @@ public final class CasinoGame extends Config
   {
     if(key >= 0 && key <= 9)
     {
-      int digit = key;
       if(GameState.inputValue < 100000L)
-        GameState.inputValue = GameState.inputValue * 10L + digit;
+        GameState.inputValue = GameState.inputValue * 10L + key;
       else
-        GameState.inputValue = digit;
+        GameState.inputValue = key;
       if(state == 22 && uiState[6] == 0 && creditLeft < GameState.inputValue)
       {
         GameState.inputValue = creditLeft;
@@ -1547,20 +1543,20 @@ public final class CasinoGame extends Config
           {
             case 1:
               if(balances[0] > step)
-                balances[0] -= (long)step;
+                balances[0] -= step;
             break;
 
             case 3:
-              balances[0] += (long)step;
+              balances[0] += step;
             break;
 
             case 4:
               if(balances[0] > step * 10)
-                balances[0] -= (long)(step * 10);
+                balances[0] -= step * 10;
             break;
 
             case 6:
-              balances[0] += (long)(step * 10);
+              balances[0] += step * 10;
             break;
 
             default:
@@ -2442,8 +2438,7 @@ public final class CasinoGame extends Config
     this.textSide = side;
     if(portrait != -1)
     {
-      int portraitWidth;
-      int visible = (portraitWidth = Images.width(portrait)) * step / 6;
+      int visible = Images.width(portrait) * step / 6;
       drawImage(portrait, width - visible, height - 14 - textBoxHeight, 36);
     }
     drawTextFrame();
@@ -2502,9 +2497,8 @@ public final class CasinoGame extends Config
           }
           player = player.next;
         }
-        int repeat = loopSound ? 200 : 1;
         Cleanup.mode = 0;
-        Cleanup.count = repeat;
+        Cleanup.count = loopSound ? 200 : 1;
         Cleanup.target = found;
         Cleanup.run();
         lastSoundTime = System.currentTimeMillis();

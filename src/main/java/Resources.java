@@ -169,7 +169,7 @@ final class Resources {
     }
 
     static Image loadRecoloredImage(int entryIndex, int[] colorMap) {
-        byte[] png = (byte[])null;
+        byte[] png = null;
         int length = entrySize(entryIndex) - 4;
         byte[] header = new byte[4];
         // The entry has a 4-byte prefix that is skipped: both the header check and the image data
@@ -407,7 +407,7 @@ final class Resources {
             stringCacheKeys[i] = -1;
         }
 
-        stringData = readEntry(entryIndex, (byte[]) null, 0, 0, -1);
+        stringData = readEntry(entryIndex, null, 0, 0, -1);
         stringOffsets = new int[stringCount * 2];
         stringIndexMap = new short[stringCount];
 
