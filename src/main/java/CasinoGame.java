@@ -66,7 +66,7 @@ public final class CasinoGame extends Config
   private static int[] spriteLayout = {0, 96, 50, 78, 1, 30, 68, 57, 66, 1, 24, 58, 48, 52, 0, 77, 56, 85, 52, 1, 2, 33, 63, 33,
       0, 7, 13, 19, 96, 72, 78, 0, 54, 68, 64, 65, 0, 69, 58, 79, 50, 1, 14, 56, 34, 52, 0, 37, 33, 81, 32, 1, 7,
       13};
-  private static int[] idleAnim = new int[3];
+  private static int[] centerLabels = new int[3];
   private long[] calendarParts = new long[2];
   private Calendar calendar = Calendar.getInstance();
   private static int[][] boxColors = {{6071797, 3378931, 2984167, 2775686, 7252201},
@@ -2023,11 +2023,11 @@ public final class CasinoGame extends Config
             {
               rightSoftkey = -1;
               int count = 0;
-              idleAnim[count++] = 6;
-              idleAnim[count++] = 22;
+              centerLabels[count++] = 6;
+              centerLabels[count++] = 22;
               if(bonusFlags[0] != 0 && debtRepaid != 1)
-                idleAnim[count++] = 23;
-              centerSoftkey = idleAnim[frame / 15 % count];
+                centerLabels[count++] = 23;
+              centerSoftkey = centerLabels[frame / 15 % count];
             }
           }
           uiState[0]++;
