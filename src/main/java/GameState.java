@@ -33,6 +33,7 @@ public class GameState {
     static int betPlaced;
     // the stake and the house's match
     static long pot;
+    // poker: 0 until the first five cards are dealt, then 5, so the next deal is the redraw
     static int cardsDealt;
     static int animTick;
     static int settleTick;
